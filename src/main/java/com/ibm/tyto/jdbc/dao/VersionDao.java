@@ -60,7 +60,7 @@ public final class VersionDao extends BaseDAO implements IVersionDao
     @SuppressWarnings("unchecked")
     protected List<VersionRecordBean> queryForList(String sql,Object[] params)
     {
-        List<VersionRecordBean> l = super.queryForList(sql, params);
+        List<VersionRecordBean> l = (List<VersionRecordBean>) (List) super.queryForList(sql, params);
         for(VersionRecordBean vrb : l)
         {
             loadSchemaNamespace(vrb);

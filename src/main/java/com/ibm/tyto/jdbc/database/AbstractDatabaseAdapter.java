@@ -122,7 +122,7 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
         String sqlQuery = SQLGenerator.insert(beanInfo.getTableName(), columns);
 
         SchemaName schema = new SchemaName();
-        schema.prepend(sqlQuery);
+        sqlQuery = schema.prepend(sqlQuery);
 
         sqlUpdate.setJdbcTemplate(getJdbcTemplate());
         sqlUpdate.setSql(sqlQuery);

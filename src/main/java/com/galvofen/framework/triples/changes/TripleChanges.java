@@ -1,0 +1,79 @@
+package com.galvofen.framework.triples.changes;
+
+import com.galvofen.wsf.support.uri.CUri;
+import com.galvofen.wsf.triples.assertions.TripleCondition;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A change to a triple store, with who submitted it and the conditions it must meet.
+ */
+public class TripleChanges {
+
+    private String _submitter;
+    private String _submissionId;
+    private String _changelistId;
+    private Date _commitTime;
+    private CUri _schemaNamespace;
+    private final List<TripleCondition> _preConditions = new ArrayList<TripleCondition>();
+    private final List<TripleCondition> _postConditions = new ArrayList<TripleCondition>();
+
+    public String getSubmitter() {
+        return _submitter;
+    }
+
+    public void setSubmitter(String submitter) {
+        _submitter = submitter;
+    }
+
+    public String getSubmissionId() {
+        return _submissionId;
+    }
+
+    public void setSubmissionId(String submissionId) {
+        _submissionId = submissionId;
+    }
+
+    public String getChangelistId() {
+        return _changelistId;
+    }
+
+    public void setChangelistId(String changelistId) {
+        _changelistId = changelistId;
+    }
+
+    public Date getCommitTime() {
+        return _commitTime;
+    }
+
+    public void setCommitTime(Date commitTime) {
+        _commitTime = commitTime;
+    }
+
+    /** @return the namespace of the schema this change revises, or null */
+    public CUri getSchemaNamespace() {
+        return _schemaNamespace;
+    }
+
+    public void setSchemaNamespace(CUri schemaNamespace) {
+        _schemaNamespace = schemaNamespace;
+    }
+
+    public List<TripleCondition> getPreConditions() {
+        return _preConditions;
+    }
+
+    public void addPreConditions(List<TripleCondition> conditions) {
+        _preConditions.addAll(conditions);
+    }
+
+    public List<TripleCondition> getPostConditions() {
+        return _postConditions;
+    }
+
+    public void addPostConditions(List<TripleCondition> conditions) {
+        _postConditions.addAll(conditions);
+    }
+}

@@ -1,0 +1,20 @@
+package com.galvofen.wsf.triples.beans;
+
+/**
+ * A stored value (a URI or a literal), found by the digest in its hash column.
+ */
+public abstract class ObjectBean extends BaseBean {
+
+    private String _hash;
+
+    public String getHash() {
+        return _hash;
+    }
+
+    public void setHash(String hash) {
+        _hash = hash;
+    }
+
+    /** @return the Java value of this bean, as its profile's asJavaValue gives it */
+    public abstract Object toObject();
+}

@@ -1,0 +1,24 @@
+package com.galvofen.wsf.triples.beans;
+
+import com.galvofen.wsf.support.types.TypedLexicalValue;
+
+/**
+ * A literal of any XSD datatype other than anyURI and string, a row of w_typed.
+ */
+public class TypedLiteralBean extends StringLiteralBeanBase {
+
+    private String _datatype;
+
+    public String getDatatype() {
+        return _datatype;
+    }
+
+    public void setDatatype(String datatype) {
+        _datatype = datatype;
+    }
+
+    @Override
+    public Object toObject() {
+        return TypedLexicalValue.create(getSmall(), _datatype);
+    }
+}
