@@ -8,9 +8,12 @@ import com.galvofen.wsf.triples.beans.TypedLiteralBean;
 import com.galvofen.wsf.triples.beans.UriBean;
 import com.galvofen.wsf.triples.beans.VersionRecordBean;
 import com.galvofen.wsf.triples.database.DatabaseAdapter;
+import com.galvofen.wsf.triples.store.TripleStoreImpl;
 import com.galvofen.wsf.triples.store.startup.DatabaseCertifier;
 import com.galvofen.wsf.support.spring.dbversion.DatabaseTypeEnum;
 import com.galvofen.wsf.support.spring.dbversion.DbUtils;
+import com.ibm.tyto.counter.Counter;
+import com.ibm.tyto.counter.JdbcCounter;
 import com.ibm.tyto.jdbc.beans.info.BeanPersistenceInfo;
 import com.ibm.tyto.jdbc.beans.info.BeanPropertyColumnInfo;
 import com.ibm.tyto.jdbc.dao.BaseDAO;
@@ -44,7 +47,7 @@ import static com.ibm.tyto.jdbc.beans.info.BeanPropertyColumnInfo.primaryKey;
 /**
  * Starts the store on a data source: picks the database adapter, maps the beans, wires the DAOs,
  * creates the tables when w_statement is missing, certifies the database and sets up the
- * transaction manager.
+ * transaction manager. It gives one triple store per partition.
  */
 public class Bootstrap {
 
@@ -55,6 +58,7 @@ public class Bootstrap {
     private final VersionDao _versionDao = new VersionDao();
     private final StatementDao _statementDao = new StatementDao();
     private final PlatformTransactionManager _transactionManager;
+    private final Map<Integer, TripleStoreImpl> _stores = new HashMap<Integer, TripleStoreImpl>();
 
     public Bootstrap(DataSource dataSource, TxModel model) {
         JdbcTemplate template = new JdbcTemplate(dataSource);
@@ -106,6 +110,20 @@ public class Bootstrap {
 
     public PlatformTransactionManager getTransactionManager() {
         return _transactionManager;
+    }
+
+    /**
+     * @return the store of the partition, with its Counter feature
+     */
+    public synchronized TripleStoreImpl getTripleStore(int partitionId) {
+        TripleStoreImpl store = _stores.get(partitionId);
+        if (null == store) {
+            JdbcTemplate jdbc = _statementDao.getJdbcTemplate();
+            store = new TripleStoreImpl(partitionId, _statementDao, _versionDao, _valueDao, jdbc, _transactionManager);
+            store.registerTripleStoreFeature(Counter.class, new JdbcCounter(jdbc, _transactionManager, partitionId));
+            _stores.put(partitionId, store);
+        }
+        return store;
     }
 
     /**

@@ -22,6 +22,7 @@ CREATE INDEX w_statement_obj ON w_statement (partition_id, obj_id);
 CREATE TABLE w_version (id INTEGER NOT NULL, partition_id INTEGER NOT NULL, username VARCHAR(255),
   change_time TIMESTAMP, cl_gid VARCHAR(255), cl_lid VARCHAR(255), schema_ns_id INTEGER,
   schema_rev INTEGER NOT NULL, PRIMARY KEY (partition_id, id));
+CREATE TABLE w_counter (counter_name VARCHAR(255) NOT NULL PRIMARY KEY, next_id INTEGER NOT NULL);
 CREATE TABLE seq_w_namespace_id (id INTEGER NOT NULL);
 INSERT INTO seq_w_namespace_id VALUES (1);
 CREATE TABLE seq_w_uri_id (id INTEGER NOT NULL);
@@ -34,5 +35,3 @@ CREATE TABLE seq_w_typed_id (id INTEGER NOT NULL);
 INSERT INTO seq_w_typed_id VALUES (1);
 CREATE TABLE seq_w_statement_id (id INTEGER NOT NULL);
 INSERT INTO seq_w_statement_id VALUES (1)
-
-

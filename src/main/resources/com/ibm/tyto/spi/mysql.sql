@@ -18,4 +18,6 @@ CREATE TABLE w_statement (id INTEGER NOT NULL AUTO_INCREMENT PRIMARY KEY, versio
   INDEX w_statement_obj (partition_id, obj_id));
 CREATE TABLE w_version (id INTEGER NOT NULL, partition_id INTEGER NOT NULL, username VARCHAR(255),
   change_time TIMESTAMP NULL, cl_gid VARCHAR(255), cl_lid VARCHAR(255), schema_ns_id INTEGER,
-  schema_rev INTEGER NOT NULL, PRIMARY KEY (partition_id, id)) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin
+  schema_rev INTEGER NOT NULL, PRIMARY KEY (partition_id, id)) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin;
+CREATE TABLE w_counter (counter_name VARCHAR(255) NOT NULL PRIMARY KEY, next_id INTEGER NOT NULL)
+  DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin

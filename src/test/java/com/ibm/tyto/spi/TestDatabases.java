@@ -24,7 +24,7 @@ public final class TestDatabases {
         DataSource ds = new DriverManagerDataSource(System.getProperty("mysql.url",
             "jdbc:mariadb://127.0.0.1:3306/test?user=root&password="));
         new JdbcTemplate(ds).execute("DROP TABLE IF EXISTS w_namespace, w_uri, w_string, w_plain, w_typed, "
-            + "w_statement, w_version");
+            + "w_statement, w_version, w_counter");
         return ds;
     }
 }

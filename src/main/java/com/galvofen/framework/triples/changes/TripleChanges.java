@@ -1,17 +1,24 @@
 package com.galvofen.framework.triples.changes;
 
+import com.galvofen.fabric.triples.Arc;
 import com.galvofen.wsf.support.uri.CUri;
 import com.galvofen.wsf.triples.assertions.TripleCondition;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
- * A change to a triple store, with who submitted it and the conditions it must meet.
+ * A change to a triple store: the arcs to insert and delete, who submitted it and the conditions
+ * it must meet.
  */
 public class TripleChanges {
 
+    private final Collection<Arc> _inserts = new LinkedHashSet<Arc>();
+    private final Collection<Arc> _deletes = new LinkedHashSet<Arc>();
+    private long _endVersion;
     private String _submitter;
     private String _submissionId;
     private String _changelistId;
@@ -75,5 +82,30 @@ public class TripleChanges {
 
     public void addPostConditions(List<TripleCondition> conditions) {
         _postConditions.addAll(conditions);
+    }
+
+    public Collection<Arc> getInserts() {
+        return _inserts;
+    }
+
+    public void addInsert(Arc arc) {
+        _inserts.add(arc);
+    }
+
+    public Collection<Arc> getDeletes() {
+        return _deletes;
+    }
+
+    public void addDelete(Arc arc) {
+        _deletes.add(arc);
+    }
+
+    /** @return the version a listed change ends at */
+    public long getEndVersion() {
+        return _endVersion;
+    }
+
+    public void setEndVersion(long endVersion) {
+        _endVersion = endVersion;
     }
 }

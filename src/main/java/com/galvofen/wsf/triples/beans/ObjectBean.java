@@ -1,5 +1,7 @@
 package com.galvofen.wsf.triples.beans;
 
+import com.galvofen.wsf.support.types.TypedLexicalValue;
+
 /**
  * A stored value (a URI or a literal), found by the digest in its hash column.
  */
@@ -17,4 +19,6 @@ public abstract class ObjectBean extends BaseBean {
 
     /** @return the Java value of this bean, as its profile's asJavaValue gives it */
     public abstract Object toObject();
+
+    public abstract TypedLexicalValue toTypedLexicalValue();
 }

@@ -19,6 +19,11 @@ public class PlainLiteralBean extends StringLiteralBeanBase {
 
     @Override
     public Object toObject() {
+        return toTypedLexicalValue();
+    }
+
+    @Override
+    public TypedLexicalValue toTypedLexicalValue() {
         return TypedLexicalValue.createPlain(getSmall(), _language);
     }
 }

@@ -1,5 +1,7 @@
 package com.galvofen.wsf.triples.beans;
 
+import com.galvofen.wsf.support.types.TypedLexicalValue;
+
 /**
  * An xsd:string literal, a row of w_string.
  */
@@ -8,5 +10,10 @@ public class StringBean extends StringLiteralBeanBase {
     @Override
     public Object toObject() {
         return getSmall();
+    }
+
+    @Override
+    public TypedLexicalValue toTypedLexicalValue() {
+        return TypedLexicalValue.forString(getSmall());
     }
 }

@@ -19,6 +19,11 @@ public class TypedLiteralBean extends StringLiteralBeanBase {
 
     @Override
     public Object toObject() {
+        return toTypedLexicalValue();
+    }
+
+    @Override
+    public TypedLexicalValue toTypedLexicalValue() {
         return TypedLexicalValue.create(getSmall(), _datatype);
     }
 }

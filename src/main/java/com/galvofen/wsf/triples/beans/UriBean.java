@@ -1,5 +1,8 @@
 package com.galvofen.wsf.triples.beans;
 
+import com.galvofen.wsf.support.types.TypedLexicalValue;
+import com.galvofen.wsf.support.uri.CUri;
+
 /**
  * A row of w_uri.
  */
@@ -35,5 +38,10 @@ public class UriBean extends ObjectBean {
     @Override
     public Object toObject() {
         return _uri;
+    }
+
+    @Override
+    public TypedLexicalValue toTypedLexicalValue() {
+        return TypedLexicalValue.forUri(CUri.create(_uri));
     }
 }

@@ -7,6 +7,7 @@ import com.galvofen.framework.triples.changes.TripleChanges;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
 import com.galvofen.wsf.support.uri.CUri;
 import com.galvofen.wsf.triples.assertions.FailedTripleAssertionContext;
+import com.galvofen.wsf.triples.assertions.PatternCondition;
 import com.galvofen.wsf.triples.assertions.TripleCondition;
 import com.galvofen.wsf.triples.beans.StatementBean;
 import com.galvofen.wsf.triples.beans.metadata.ProfileRegistry;
@@ -121,16 +122,8 @@ public class StatementDaoTest {
         }
     }
 
-    private static TripleCondition condition(final String name, final Object cause) {
-        return new TripleCondition() {
-            public String getAssertionName() {
-                return name;
-            }
-
-            public Object getCause() {
-                return cause;
-            }
-        };
+    private static TripleCondition condition(String name, Object cause) {
+        return new PatternCondition(name, cause, null, null, null, true);
     }
 
     @Test

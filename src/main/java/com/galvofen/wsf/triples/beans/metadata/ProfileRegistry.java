@@ -84,6 +84,11 @@ public final class ProfileRegistry {
         return TYPED;
     }
 
+    /** @return the profile whose values w_statement.obj_typ_cd marks with the code */
+    public static ValueTypeProfile profileForTypeCode(int typeCode) {
+        return new ValueTypeProfile[] { URI, STRING, PLAIN, TYPED }[typeCode - 1];
+    }
+
     private static ObjectBean literal(StringLiteralBeanBase bean, String lexical, Object javaValue) {
         bean.setSmall(lexical);
         bean.setHash((String) URI.toHashed(javaValue));
