@@ -86,10 +86,6 @@ public class TripleStoreImpl implements TripleStore {
         return supplier;
     }
 
-    public Integer getPartitionId() {
-        return _partitionId;
-    }
-
     public <T> void registerTripleStoreFeature(Class<T> type, T feature) {
         _features.put(type, feature);
     }
