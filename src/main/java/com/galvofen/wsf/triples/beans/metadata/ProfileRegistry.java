@@ -37,7 +37,7 @@ public final class ProfileRegistry {
             NamespaceBean namespace = new NamespaceBean();
             namespace.setNamespace(CUri.create(uri).getNamespaceUri().toString());
             bean.setNamespace(namespace);
-            bean.setHash(digest(uri));
+            bean.setHash(hash(uri));
             return bean;
         }
     };
@@ -91,8 +91,18 @@ public final class ProfileRegistry {
 
     private static ObjectBean literal(StringLiteralBeanBase bean, String lexical, Object javaValue) {
         bean.setSmall(lexical);
-        bean.setHash((String) URI.toHashed(javaValue));
+        bean.setHash(hash(javaValue));
         return bean;
+    }
+
+    /** Hashes a String as it is, and a literal as its lexical form with language or type. */
+    private static String hash(Object javaValue) {
+        if (javaValue instanceof TypedLexicalValue) {
+            TypedLexicalValue tlv = (TypedLexicalValue) javaValue;
+            return digest(tlv.isPlain() ? tlv.getLexicalForm() + "@" + tlv.getLanguage()
+                    : tlv.getLexicalForm() + "^^" + tlv.getType());
+        }
+        return digest((String) javaValue);
     }
 
     /** A hex SHA-1 of the text's UTF-8 bytes. */
@@ -141,14 +151,8 @@ public final class ProfileRegistry {
             return value;
         }
 
-        /** Hashes a String as it is, and a literal as its lexical form with language or type. */
         public Object toHashed(Object javaValue) {
-            if (javaValue instanceof TypedLexicalValue) {
-                TypedLexicalValue tlv = (TypedLexicalValue) javaValue;
-                return digest(tlv.isPlain() ? tlv.getLexicalForm() + "@" + tlv.getLanguage()
-                        : tlv.getLexicalForm() + "^^" + tlv.getType());
-            }
-            return digest((String) javaValue);
+            return hash(javaValue);
         }
     }
 }
