@@ -24,10 +24,6 @@ public class MLMessage {
         return this;
     }
 
-    public String getKey() {
-        return _key;
-    }
-
     @Override
     public String toString() {
         String pattern = _owner.lookup(_key);
