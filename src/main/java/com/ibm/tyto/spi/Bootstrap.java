@@ -12,6 +12,8 @@ import com.galvofen.wsf.triples.store.TripleStoreImpl;
 import com.galvofen.wsf.triples.store.startup.DatabaseCertifier;
 import com.galvofen.wsf.support.spring.dbversion.DatabaseTypeEnum;
 import com.galvofen.wsf.support.spring.dbversion.DbUtils;
+import com.galvofen.wsf.modelstore.DocumentAccess;
+import com.galvofen.wsf.modelstore.impl.ModelAccessImpl;
 import com.ibm.tyto.counter.Counter;
 import com.ibm.tyto.counter.JdbcCounter;
 import com.ibm.tyto.jdbc.beans.info.BeanPersistenceInfo;
@@ -113,7 +115,7 @@ public class Bootstrap {
     }
 
     /**
-     * @return the store of the partition, with its Counter feature
+     * @return the store of the partition, with its Counter and DocumentAccess features
      */
     public synchronized TripleStoreImpl getTripleStore(int partitionId) {
         TripleStoreImpl store = _stores.get(partitionId);
@@ -121,6 +123,7 @@ public class Bootstrap {
             JdbcTemplate jdbc = _statementDao.getJdbcTemplate();
             store = new TripleStoreImpl(partitionId, _statementDao, _versionDao, _valueDao, jdbc, _transactionManager);
             store.registerTripleStoreFeature(Counter.class, new JdbcCounter(jdbc, _transactionManager, partitionId));
+            store.registerTripleStoreFeature(DocumentAccess.class, new ModelAccessImpl(store));
             _stores.put(partitionId, store);
         }
         return store;

@@ -1,6 +1,7 @@
 package com.galvofen.framework.triples.changes;
 
 import com.galvofen.fabric.triples.Arc;
+import com.galvofen.framework.model.changes.ModelChanges;
 import com.galvofen.wsf.support.uri.CUri;
 import com.galvofen.wsf.triples.assertions.TripleCondition;
 
@@ -26,6 +27,24 @@ public class TripleChanges {
     private CUri _schemaNamespace;
     private final List<TripleCondition> _preConditions = new ArrayList<TripleCondition>();
     private final List<TripleCondition> _postConditions = new ArrayList<TripleCondition>();
+    private ModelChanges _changeScript;
+
+    public TripleChanges() {
+    }
+
+    /** Takes who submitted the model changes, and when; they are its change script. */
+    public TripleChanges(ModelChanges changes) {
+        _changeScript = changes;
+        _submitter = changes.getSubmitter();
+        _submissionId = changes.getSubmissionId();
+        _changelistId = changes.getChangelistId();
+        _commitTime = changes.getCommitTime();
+    }
+
+    /** @return the model changes these were made from, or null */
+    public ModelChanges getChangeScript() {
+        return _changeScript;
+    }
 
     public String getSubmitter() {
         return _submitter;

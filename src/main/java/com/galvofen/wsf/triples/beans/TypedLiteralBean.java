@@ -1,5 +1,6 @@
 package com.galvofen.wsf.triples.beans;
 
+import com.galvofen.support.rdf.RdfToJavaMapper;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
 
 /**
@@ -19,7 +20,8 @@ public class TypedLiteralBean extends StringLiteralBeanBase {
 
     @Override
     public Object toObject() {
-        return toTypedLexicalValue();
+        RdfToJavaMapper mapper = RdfToJavaMapper.getInstance();
+        return mapper.convert(toTypedLexicalValue(), mapper.canonicalTargetType(_datatype));
     }
 
     @Override
