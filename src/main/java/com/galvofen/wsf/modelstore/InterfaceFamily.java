@@ -1,0 +1,7 @@
+package com.galvofen.wsf.modelstore;
+
+/**
+ * The family of Java interfaces a session hands its instances out as.
+ */
+public interface InterfaceFamily {
+}
