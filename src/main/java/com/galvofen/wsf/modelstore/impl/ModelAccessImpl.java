@@ -34,9 +34,10 @@ public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, 
         return registry;
     }
 
+    /** Drops the metadata of the version and of those after it, whose history a revert rewrote. */
     @Override
     protected void flushMetadataRegistry(long version) {
-        _metadata.remove(Long.valueOf(version));
+        _metadata.keySet().removeIf(v -> v.longValue() >= version);
     }
 
     /** @return the feature of that type: this access when it is one, else the store's */
