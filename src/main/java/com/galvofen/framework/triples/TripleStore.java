@@ -52,6 +52,9 @@ public interface TripleStore {
     /** @return the Statements about the subject of every version */
     List allStatementsForSubjectIncludingRemoved(CUri subject);
 
+    /** @return how many statements live at the version have their subject in the namespace */
+    long countStatementsInNamespace(long version, CUri namespace);
+
     List<Statement> filteredStatementsForSubjects(long version, Collection<CUri> subjects, Collection<CUri> predicates);
 
     TripleResultSet resultsForQuery(TripleQuery query);

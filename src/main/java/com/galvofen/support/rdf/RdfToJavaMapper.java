@@ -2,9 +2,11 @@ package com.galvofen.support.rdf;
 
 import com.galvofen.support.xsd.XsdDateTime;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
+import com.galvofen.wsf.support.uri.CUri;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.URI;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +14,7 @@ import java.util.Map;
 /**
  * Converts RDF values to Java values: URIs, strings and plain literals to String, the XSD numbers,
  * booleans and dateTime to their Java classes; a value of any other datatype stays a
- * TypedLexicalValue.
+ * TypedLexicalValue. It also converts Java values back to RDF values.
  */
 public final class RdfToJavaMapper {
 
@@ -21,20 +23,28 @@ public final class RdfToJavaMapper {
     private static final RdfToJavaMapper INSTANCE = new RdfToJavaMapper();
 
     private final Map<String, Class> _canonical = new HashMap<String, Class>();
+    private final Map<Class, String> _xsdTypes = new HashMap<Class, String>();
 
     private RdfToJavaMapper() {
         _canonical.put(TypedLexicalValue.XSD_ANY_URI, String.class);
-        _canonical.put(TypedLexicalValue.XSD_STRING, String.class);
-        _canonical.put(XSD + "boolean", Boolean.class);
-        _canonical.put(XSD + "byte", Byte.class);
-        _canonical.put(XSD + "short", Short.class);
-        _canonical.put(XSD + "int", Integer.class);
-        _canonical.put(XSD + "long", Long.class);
-        _canonical.put(XSD + "float", Float.class);
-        _canonical.put(XSD + "double", Double.class);
-        _canonical.put(XSD + "integer", BigInteger.class);
-        _canonical.put(XSD + "decimal", BigDecimal.class);
-        _canonical.put(XsdDateTime.XSD_DATE_TIME, Date.class);
+        _xsdTypes.put(URI.class, TypedLexicalValue.XSD_ANY_URI);
+        _xsdTypes.put(CUri.class, TypedLexicalValue.XSD_ANY_URI);
+        map(TypedLexicalValue.XSD_STRING, String.class);
+        map(XSD + "boolean", Boolean.class);
+        map(XSD + "byte", Byte.class);
+        map(XSD + "short", Short.class);
+        map(XSD + "int", Integer.class);
+        map(XSD + "long", Long.class);
+        map(XSD + "float", Float.class);
+        map(XSD + "double", Double.class);
+        map(XSD + "integer", BigInteger.class);
+        map(XSD + "decimal", BigDecimal.class);
+        map(XsdDateTime.XSD_DATE_TIME, Date.class);
+    }
+
+    private void map(String xsdType, Class type) {
+        _canonical.put(xsdType, type);
+        _xsdTypes.put(type, xsdType);
     }
 
     public static RdfToJavaMapper getInstance() {
@@ -73,5 +83,21 @@ public final class RdfToJavaMapper {
         } catch (Exception e) {
             throw new IllegalArgumentException(value + " as " + targetType, e);
         }
+    }
+
+    /**
+     * @param xsdType the datatype to give the value; null picks the one of the value's class
+     * @throws IllegalArgumentException when no datatype is given and the class has none
+     */
+    public TypedLexicalValue toRdf(Object value, String xsdType) {
+        if (value instanceof TypedLexicalValue) {
+            return (TypedLexicalValue) value;
+        }
+        String type = (null == xsdType) ? _xsdTypes.get(value.getClass()) : xsdType;
+        if (null == type) {
+            throw new IllegalArgumentException("No datatype for " + value.getClass().getName());
+        }
+        String lexical = (value instanceof Date) ? new XsdDateTime((Date) value).toLexical() : value.toString();
+        return TypedLexicalValue.create(lexical, type);
     }
 }

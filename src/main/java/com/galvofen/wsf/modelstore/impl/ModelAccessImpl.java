@@ -4,8 +4,12 @@ import com.galvofen.framework.model.ModelQuery;
 import com.galvofen.framework.model.metadata.MetadataRegistry;
 import com.galvofen.framework.triples.TripleStore;
 import com.galvofen.wsf.modelstore.DocumentAccess;
+import com.galvofen.wsf.modelstore.InstanceAccess;
+import com.galvofen.wsf.modelstore.InterfaceFamily;
 import com.galvofen.wsf.modelstore.ModelAccess;
+import com.galvofen.wsf.modelstore.SessionMode;
 import com.galvofen.wsf.modelstore.assertions.ModelConditionTransformSystem;
+import com.ibm.ws.fabric.modelstore.session.impl.InstanceAccessImpl;
 
 import java.util.List;
 import java.util.Map;
@@ -42,6 +46,10 @@ public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, 
     /** @return the feature of that type: this access when it is one, else the store's */
     public <T> T getFeature(Class<T> type) {
         return type.isInstance(this) ? type.cast(this) : getTripleStore().getFeature(type);
+    }
+
+    public InstanceAccess createSession(long version, SessionMode mode, InterfaceFamily family) {
+        return InstanceAccessImpl.createSession(this, concreteVersion(version), mode, family);
     }
 
     public ModelAccess asModelAccess() {

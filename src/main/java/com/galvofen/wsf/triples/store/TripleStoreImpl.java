@@ -236,6 +236,10 @@ public class TripleStoreImpl implements TripleStore {
         return statements(ListStatementPattern.forSubject(null, subject));
     }
 
+    public long countStatementsInNamespace(long version, CUri namespace) {
+        return _statements.countStatements(new ListStatementPattern(namespace, null, null, (int) version), _partitionId);
+    }
+
     public List<Statement> filteredStatementsForSubjects(long version, Collection<CUri> subjects,
                                                          Collection<CUri> predicates) {
         return statements(new ListStatementPattern(null, subjects, predicates, (int) version));

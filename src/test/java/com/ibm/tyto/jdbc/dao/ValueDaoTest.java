@@ -47,7 +47,7 @@ public class ValueDaoTest {
         for (TypedLexicalValue tlv : values) {
             ObjectBean bean = _dao.forceLoad(tlv, profile(tlv));
             assertEquals(bean.getId(), _dao.forceLoad(tlv, profile(tlv)).getId());
-            Object expected = tlv.getType() == TypedLexicalValue.XSD_STRING ? "42" : tlv;
+            Object expected = tlv.isPlain() ? tlv : tlv.getType() == TypedLexicalValue.XSD_STRING ? "42" : Integer.valueOf(42);
             assertEquals(expected, _dao.load(bean.getId(), profile(tlv)).toObject());
         }
         assertNull(_dao.load(TypedLexicalValue.createPlain("42", "fr"), profile(values[1])));

@@ -2,6 +2,7 @@ package com.ibm.ws.fabric.modelstore.session.instances;
 
 import com.ibm.websphere.repository.base.BaseOntology;
 import com.ibm.ws.fabric.g11n.ModelStoreGlobalization;
+import com.ibm.ws.fabric.modelstore.session.IPersistedInternal;
 import com.ibm.ws.fabric.modelstore.session.IPersistedObject;
 import com.ibm.ws.fabric.modelstore.session.StoredSet;
 import com.ibm.ws.fabric.modelstore.session.providers.CreatedAndModifiedLoader;
@@ -28,7 +29,7 @@ import java.util.Set;
  * This class provides an adapter between the IPersisted API and the lower-level
  * PersistedObjectImpl. 
  */
-public class PersistedImpl implements IPersisted, IPersistedObject, IMetadataView {
+public class PersistedImpl implements IPersisted, IPersistedObject, IMetadataView, IPersistedInternal {
   private static final Translations TLNS = ModelStoreGlobalization.getTranslations();
 
   private static final Log LOG = ModelStoreGlobalization.getLog(PersistedImpl.class);
