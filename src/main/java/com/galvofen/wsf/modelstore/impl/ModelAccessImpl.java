@@ -1,6 +1,7 @@
 package com.galvofen.wsf.modelstore.impl;
 
 import com.galvofen.framework.model.ModelQuery;
+import com.galvofen.framework.model.changes.ModelChanges;
 import com.galvofen.framework.model.metadata.MetadataRegistry;
 import com.galvofen.framework.triples.TripleStore;
 import com.galvofen.wsf.modelstore.DocumentAccess;
@@ -9,6 +10,7 @@ import com.galvofen.wsf.modelstore.InterfaceFamily;
 import com.galvofen.wsf.modelstore.ModelAccess;
 import com.galvofen.wsf.modelstore.SessionMode;
 import com.galvofen.wsf.modelstore.assertions.ModelConditionTransformSystem;
+import com.ibm.tyto.journal.ModelAccessInternal;
 import com.ibm.ws.fabric.modelstore.session.impl.InstanceAccessImpl;
 
 import java.util.List;
@@ -18,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The model access of one triple store. It keeps the metadata of each version it was asked for.
  */
-public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, DocumentAccess {
+public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, DocumentAccess, ModelAccessInternal {
 
     private final Map<Long, MetadataRegistry> _metadata = new ConcurrentHashMap<Long, MetadataRegistry>();
 
@@ -54,6 +56,10 @@ public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, 
 
     public ModelAccess asModelAccess() {
         return this;
+    }
+
+    public void applyChangesInternal(ModelChanges changes) {
+        applyChanges(changes);
     }
 
     /**
