@@ -2,6 +2,7 @@ package com.ibm.tyto.governance;
 
 import com.ibm.tyto.governance.impl.ChangeSetImpl;
 import com.ibm.tyto.governance.impl.ChangeSetOntology;
+import com.ibm.tyto.query.model.OneOfConstraint;
 import com.ibm.tyto.query.model.QueryArc;
 import com.ibm.tyto.query.model.TripleQuery;
 import com.ibm.tyto.query.result.TripleResultSet;
@@ -11,6 +12,7 @@ import com.galvofen.wsf.modelstore.InstanceAccess;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
 import com.galvofen.wsf.support.uri.CUri;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
@@ -82,6 +84,53 @@ public abstract class ChangeSet extends Change {
         query.addResult("cs");
         TripleResultSet results = tripleStore.resultsForQuery(query);
         return results.next() ? loadById(results.getAs(1, String.class), session, tripleStore) : null;
+    }
+
+    /** @return the ids of the active sets with an object change for one of the top-level objects */
+    public static Set<String> listNonTerminalChangeSetIdsForTLOs(Set<CUri> tlos, TripleStore tripleStore) {
+        return listNonTerminal(ChangeSetOntology.TOP_LEVEL_CURI_PROPERTY, tlos, tripleStore);
+    }
+
+    /** @return the ids of the active sets with an object change for one of the referenced top-level objects */
+    public static Set<String> listNonTerminalForObjectRefs(Set<CUri> tlos, TripleStore tripleStore) {
+        return listNonTerminal(ChangeSetOntology.TOP_LEVEL_CURI_PROPERTY, tlos, tripleStore);
+    }
+
+    /** @return the ids of the active sets with an object change that removes a reference to one of the objects */
+    public static Set<String> listNonTerminalForDeletedRefs(Set<CUri> objects, TripleStore tripleStore) {
+        return listNonTerminal(ChangeSetOntology.DELETED_OBJECT_REFS_PROPERTY, objects, tripleStore);
+    }
+
+    /**
+     * @return the ids of the draft, pending or approved sets, at the current version, with an
+     *         object change whose property holds one of the values
+     */
+    private static Set<String> listNonTerminal(CUri property, Set<CUri> values, TripleStore tripleStore) {
+        Set<String> ids = new HashSet<String>();
+        if (values.isEmpty()) {
+            return ids;
+        }
+        OneOfConstraint oneOfValues = new OneOfConstraint();
+        for (CUri value : values) {
+            oneOfValues.addValue(TypedLexicalValue.XSD_ANY_URI, value.toString());
+        }
+        TripleQuery query = new TripleQuery();
+        QueryArc holds = query.arc("oc", "property", "value");
+        holds.getPredicate().setExact(TypedLexicalValue.XSD_ANY_URI, property);
+        holds.getObject().setConstraint(oneOfValues);
+        query.arc("oc", "belongs-in", "cs").getPredicate()
+            .setExact(TypedLexicalValue.XSD_ANY_URI, ChangeSetOntology.BELONGS_IN_PROPERTY);
+        QueryArc state = query.arc("cs", "state", "active-states");
+        state.getPredicate().setExact(TypedLexicalValue.XSD_ANY_URI, ChangeSetOntology.CHANGE_SET_STATE_PROPERTY);
+        state.getObject().setConstraint(new OneOfConstraint(TypedLexicalValue.XSD_STRING,
+            Status.DRAFT.getOntologyValue(), Status.PENDING.getOntologyValue(), Status.APPROVED.getOntologyValue()));
+        long version = tripleStore.getCurrentVersion();
+        for (QueryArc arc : query.getArcs()) {
+            arc.setEffectiveAt(version);
+        }
+        query.addResult("cs");
+        ids.addAll(tripleStore.resultsForQuery(query).listAs(1, String.class));
+        return ids;
     }
 
     /** @return the id shown to people: 1, 2, ... per working store */

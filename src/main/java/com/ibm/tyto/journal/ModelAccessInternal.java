@@ -10,8 +10,12 @@ import java.util.List;
  */
 public interface ModelAccessInternal {
 
-    /** Applies the changes as they are, without the journal. */
-    void applyChangesInternal(ModelChanges changes);
+    /**
+     * Applies the changes as they are, without the journal.
+     *
+     * @return the new version
+     */
+    long applyChangesInternal(ModelChanges changes);
 
     ModelQuery explicitQuery(String description, String rdqlQuery);
 

@@ -59,8 +59,8 @@ public class ModelAccessImpl extends ModelTripleAdapter implements ModelAccess, 
         return this;
     }
 
-    public void applyChangesInternal(ModelChanges changes) {
-        applyChanges(changes);
+    public long applyChangesInternal(ModelChanges changes) {
+        return applyChanges(changes);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ibm.ws.fabric.modelstore.session.impl;
 
+import com.ibm.tyto.journal.JournalAccess;
 import com.ibm.tyto.query.result.ModelQueryResult;
 import com.ibm.ws.fabric.g11n.ModelStoreGlobalization;
 import com.ibm.ws.fabric.modelstore.session.instances.PersistedImpl;
@@ -176,26 +177,42 @@ public final class InstanceAccessImpl extends AbstractInstanceAccess {
         return changes;
     }
 
+    /** On a store with a journal, the edits are checked for conflicts but go to no change set. */
     public void commit() {
-        governedCommit();
+        commit(null);
     }
 
     public GovernedCommitInfo governedCommit() {
         return governedCommit(GovernedCommitInfo.empty());
     }
 
-    /** Without edits nothing is applied and the session stays at its version. */
-    public synchronized GovernedCommitInfo governedCommit(GovernedCommitInfo info) {
-        if (hasChanges()) {
-            _version = applyEdits();
-            _instances.refresh(sourceAt(_version));
-        }
-        return (null == info) ? GovernedCommitInfo.empty() : info;
+    /** On a store with a journal, the edits go to a change set, whose id the info is given. */
+    public GovernedCommitInfo governedCommit(GovernedCommitInfo info) {
+        GovernedCommitInfo governed = (null == info) ? GovernedCommitInfo.empty() : info;
+        commit(governed);
+        return governed;
     }
 
-    /** The one step of a commit that writes. @return the new version */
-    private long applyEdits() {
-        return _access.applyChanges(asModelChanges());
+    /** Without edits nothing is applied and the session stays at its version. */
+    private synchronized void commit(GovernedCommitInfo info) {
+        if (hasChanges()) {
+            _version = applyEdits(info);
+            _instances.refresh(sourceAt(_version));
+        }
+    }
+
+    /**
+     * The one step of a commit that writes: through the store's journal, if it has one.
+     *
+     * @param info null for a commit outside governance
+     * @return the new version
+     */
+    private long applyEdits(GovernedCommitInfo info) {
+        JournalAccess journal = _access.getTripleStore().getFeature(JournalAccess.class);
+        if (null == journal) {
+            return _access.applyChanges(asModelChanges());
+        }
+        return (null == info) ? journal.commit(this) : journal.governedCommit(this, info);
     }
 
     /** Reloads every instance at the session version. */
