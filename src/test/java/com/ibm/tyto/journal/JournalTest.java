@@ -97,7 +97,7 @@ public class JournalTest {
     private String documentWithParts(String doc, boolean autoPublish) {
         InstanceAccess session = session();
         PersistedImpl document = create(session, doc, DOC);
-        document.setProperty(LABEL, "The " + doc);
+        document.setProperty(LABEL, TypedLexicalValue.createPlain("The " + doc, "root"));
         document.setProperty(BaseOntology.Properties.ONTOLOGY_CURI.toString(), ONT.asUri());
         create(session, doc + "-1", PART).setProperty(TLP, document);
         create(session, doc + "-2", PART).setProperty(TLP, document);
@@ -270,5 +270,7 @@ public class JournalTest {
         ChangeSet unlinked = _governed.loadById(unlinker.governedCommit(info("ann", null, false)).getChangeSetId());
         assertEquals(Status.DRAFT, unlinked.getCurrentState());
         assertEquals(Collections.singleton(u("doc")), unlinked.getObjectChanges().get(u("doc")).getDeletedObjectRefs());
+        assertEquals(Collections.singleton("The doc"),
+            strings(stored(unlinked.getObjectChanges().get(u("doc")).getId(), RdfsConstants.RDFS_LABEL_CURI)));
     }
 }

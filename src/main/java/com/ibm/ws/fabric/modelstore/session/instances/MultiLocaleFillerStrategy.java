@@ -13,18 +13,22 @@ final class MultiLocaleFillerStrategy {
 
   private static final MultiLocaleFillerStrategy INSTANCE = new MultiLocaleFillerStrategy();
 
+  /** The language the root locale's texts are stored with. */
+  private static final String ROOT = "root";
+
   static MultiLocaleFillerStrategy getInstance() {
     return INSTANCE;
   }
 
-  /** @return the texts by locale (a literal without language under the root), or null when none is plain */
+  /** @return the texts by locale (a literal without language, or in "root", under the root), or null when none is plain */
   MLString literalsToMLString(Set<TypedLexicalValue> values) {
     MLString texts = null;
     for (TypedLexicalValue value : values) {
       if (value.isPlain()) {
         texts = (null == texts) ? new MLString() : texts;
         String language = value.getLanguage();
-        texts.put(null == language ? Locale.ROOT : Locale.forLanguageTag(language), value.getLexicalForm());
+        texts.put(null == language || ROOT.equals(language) ? Locale.ROOT : Locale.forLanguageTag(language),
+          value.getLexicalForm());
       }
     }
     return texts;
