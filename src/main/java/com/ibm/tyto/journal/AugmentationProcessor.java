@@ -11,31 +11,41 @@ import com.galvofen.wsf.modelstore.InstanceAccess;
  */
 final class AugmentationProcessor {
 
-    private final AugmentationStateImpl _state;
+    private final JournalAccessImpl _journal;
+    private final InstanceAccess _session;
+    private final ModelChanges _changes;
 
     /**
-     * @param changes the commit's content changes
      * @param session the session the governance objects are made in
+     * @param changes the commit's content changes
      */
-    AugmentationProcessor(ModelChanges changes, InstanceAccess session, GovernedCommitInfo info,
-                          JournalAccessImpl journal) {
-        SubjectInfoCache cache = new SubjectInfoCache();
-        _state = new AugmentationStateImpl(changes, session, info, journal, cache);
-        changes.visit(new RdfTypeVisitor(cache));
-        changes.visit(new RdfLabelVisitor(cache));
-        changes.visit(new ObjectRefVisitor(_state, cache));
-        changes.visit(new AffectedOntologyVisitor(cache));
-        changes.visit(new TLPPredicateVisitor(_state));
+    AugmentationProcessor(JournalAccessImpl journal, InstanceAccess session, ModelChanges changes) {
+        _journal = journal;
+        _session = session;
+        _changes = changes;
     }
 
     /** Groups the changes and checks them for conflicts, as a plain commit does. */
     void checkForConflicts() {
-        _state.checkForConflicts();
+        augment(null).checkForConflicts();
     }
 
     /** @return the change set the changes went to, with their object changes and change record */
-    ChangeSet governedCommit() {
-        _state.cleanup();
-        return _state.getChangeSet();
+    ChangeSet governedCommit(GovernedCommitInfo info) {
+        AugmentationState state = augment(info);
+        state.cleanup();
+        return state.getChangeSet();
+    }
+
+    /** @return the state once the visitors have noted what the changes tell of their subjects */
+    private AugmentationState augment(GovernedCommitInfo info) {
+        SubjectInfoCache cache = new SubjectInfoCache();
+        AugmentationState state = new AugmentationStateImpl(_changes, _session, info, _journal, cache);
+        _changes.visit(new RdfTypeVisitor(cache));
+        _changes.visit(new RdfLabelVisitor(cache));
+        _changes.visit(new ObjectRefVisitor(state, cache));
+        _changes.visit(new AffectedOntologyVisitor(cache));
+        _changes.visit(new TLPPredicateVisitor(state));
+        return state;
     }
 }

@@ -32,12 +32,12 @@ public class JournalAccessImpl implements JournalAccess {
     public long commit(InstanceAccess session) {
         ModelChanges changes = session.asModelChanges();
         // the grouping makes governance objects, so it runs in a session that is never committed
-        new AugmentationProcessor(changes, newSession(SessionMode.READ_WRITE_SESSION), null, this).checkForConflicts();
+        new AugmentationProcessor(this, newSession(SessionMode.READ_WRITE_SESSION), changes).checkForConflicts();
         return apply(changes);
     }
 
     public long governedCommit(InstanceAccess session, GovernedCommitInfo info) {
-        ChangeSet changeSet = new AugmentationProcessor(session.asModelChanges(), session, info, this).governedCommit();
+        ChangeSet changeSet = new AugmentationProcessor(this, session, session.asModelChanges()).governedCommit(info);
         ModelChanges changes = session.asModelChanges();
         changes.setSubmitter(info.getUser());
         long version = apply(changes);

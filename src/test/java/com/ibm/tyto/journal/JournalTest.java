@@ -209,7 +209,7 @@ public class JournalTest {
         changes.setSubmissionId("external-1");
         JournalAccessImpl journal = (JournalAccessImpl) _working.getFeature(JournalAccess.class);
         assertRefused(IsolationRequiredException.class,
-            () -> new AugmentationProcessor(changes, session, info("ann", null, false), journal).governedCommit());
+            () -> new AugmentationProcessor(journal, session, changes).governedCommit(info("ann", null, false)));
 
         _governed.submit(first);
         assertRefused(PendingChangesException.class, relabel("a", null));
