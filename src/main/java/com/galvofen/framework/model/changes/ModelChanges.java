@@ -119,10 +119,6 @@ public class ModelChanges implements ObjectChanges {
         return _commitTime;
     }
 
-    public void setCommitTime(Date commitTime) {
-        _commitTime = commitTime;
-    }
-
     @Override
     public String toString() {
         return "ModelChanges@" + _basisVersion + _operations;
