@@ -41,7 +41,10 @@ public class GovernedCommitInfo {
         _label = label;
     }
 
-    /** @return the public id of the change set asked for, or, after a commit, the one it went to */
+    /**
+     * @return the id, as GovernedAccess.loadById takes it, of the change set asked for, or, after a
+     *         commit, of the one it went to
+     */
     public String getChangeSetId() {
         return _changeSetId;
     }

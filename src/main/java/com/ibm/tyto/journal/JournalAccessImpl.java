@@ -37,8 +37,11 @@ public class JournalAccessImpl implements JournalAccess {
     }
 
     public long governedCommit(InstanceAccess session, GovernedCommitInfo info) {
-        ChangeSet changeSet = new AugmentationProcessor(this, session, session.asModelChanges()).governedCommit(info);
         ModelChanges changes = session.asModelChanges();
+        // the governance objects are made at the current version, apart from the caller's edits
+        InstanceAccess augmentation = newSession(SessionMode.READ_WRITE_SESSION);
+        ChangeSet changeSet = new AugmentationProcessor(this, augmentation, changes).governedCommit(info);
+        changes.addAllOperations(augmentation.asModelChanges().getOperations());
         changes.setSubmitter(info.getUser());
         long version = apply(changes);
         info.setChangeSetId(changeSet.getId());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.galvofen.fabric.triples.Arc;
 import com.galvofen.fabric.triples.Statement;
+import com.galvofen.framework.model.changes.ChangeOperation;
 import com.galvofen.framework.model.changes.ModelChanges;
 import com.galvofen.framework.triples.TripleStore;
 import com.galvofen.framework.triples.changes.TripleChanges;
@@ -175,15 +176,18 @@ public class JournalTest {
         assertEquals(content(_working, "doc", "doc-1", "other"), content(_runtime, "doc", "doc-1", "other"));
     }
 
-    private void assertRefused(Class<? extends RuntimeException> type, Runnable commit) {
+    private RuntimeException assertRefused(Class<? extends RuntimeException> type, Runnable commit) {
         long version = _working.getCurrentVersion();
         try {
             commit.run();
             fail("not refused");
+            return null;
         } catch (RuntimeException e) {
             assertEquals(type, e.getClass());
+            return e;
+        } finally {
+            assertEquals(version, _working.getCurrentVersion());
         }
-        assertEquals(version, _working.getCurrentVersion());
     }
 
     private Runnable relabel(String doc, String changeSetId, String... more) {
@@ -216,15 +220,11 @@ public class JournalTest {
         assertRefused(PendingChangesException.class, relabel("b", first));
     }
 
-    private void assertConflict(ConflictDetails.ConflictType type, CUri tlo, InstanceAccess stale) {
-        try {
-            stale.commit();
-            fail("no conflict");
-        } catch (EditConflictException e) {
-            assertEquals(1, e.getConflictDetails().size());
-            assertEquals(type, e.getConflictDetails().get(0).getConflictType());
-            assertEquals(tlo, e.getConflictDetails().get(0).getTopLevelObject());
-        }
+    private void assertConflict(ConflictDetails.ConflictType type, CUri tlo, Runnable staleCommit) {
+        EditConflictException e = (EditConflictException) assertRefused(EditConflictException.class, staleCommit);
+        assertEquals(1, e.getConflictDetails().size());
+        assertEquals(type, e.getConflictDetails().get(0).getConflictType());
+        assertEquals(tlo, e.getConflictDetails().get(0).getTopLevelObject());
     }
 
     @Test
@@ -234,26 +234,60 @@ public class JournalTest {
         InstanceAccess stale = session();
         load(stale, "a").setProperty(LABEL, "Stale");
         relabel("a", null).run();
-        assertConflict(ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS, u("a"), stale);
+        assertConflict(ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS, u("a"), stale::commit);
 
         stale = session();
         stale.delete(load(stale, "b"));
         InstanceAccess referrer = session();
         load(referrer, "a").addProperty(REFERS.toString(), load(referrer, "b"));
         referrer.governedCommit(info("ann", null, true));
-        assertConflict(ConflictDetails.ConflictType.NEW_REFERENCES_ON_DELETE, u("b"), stale);
+        assertConflict(ConflictDetails.ConflictType.NEW_REFERENCES_ON_DELETE, u("b"), stale::commit);
 
         stale = session();
         load(stale, "b").addProperty(REFERS.toString(), load(stale, "a"));
         InstanceAccess deleter = session();
         deleter.delete(load(deleter, "a"));
         deleter.governedCommit(info("ann", null, true));
-        assertConflict(ConflictDetails.ConflictType.REFERENCING_DELETED, u("b"), stale);
+        assertConflict(ConflictDetails.ConflictType.REFERENCING_DELETED, u("b"), stale::commit);
 
         InstanceAccess sequential = session();
         load(sequential, "b").setProperty(LABEL, "Fresh");
         sequential.commit();
         assertEquals(sequential.getSessionVersion(), _working.getCurrentVersion());
+    }
+
+    @Test
+    public void aGovernedCommitFromAnOlderVersionConflictsWithTheNewerChangeSet() {
+        documentWithParts("coaster", true);
+        String older = documentWithParts("slide", false);
+        for (String doc : new String[] {"coaster", "slide"}) {
+            InstanceAccess first = session();
+            InstanceAccess second = session();
+            load(first, doc).setProperty(u("height").toString(), "12 m");
+            load(second, doc).setProperty(LABEL, "Renamed");
+            first.governedCommit(info("ann", null, false));
+            List<String> changeSets = _governed.getActiveChangeSets();
+            assertConflict(ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS, u(doc),
+                () -> second.governedCommit(info("bob", null, false)));
+            assertEquals(changeSets, _governed.getActiveChangeSets());
+        }
+        assertEquals(Collections.singleton(u("slide")), _governed.loadById(older).getObjectChanges().keySet());
+    }
+
+    @Test
+    public void aRefusedGovernedCommitLeavesTheSessionWithItsOwnEdits() {
+        String first = documentWithParts("a", false);
+        documentWithParts("b", false);
+        InstanceAccess session = session();
+        load(session, "a").setProperty(LABEL, "Relabelled");
+        load(session, "b").setProperty(LABEL, "Relabelled");
+        assertRefused(ChangeSetSpanningException.class, () -> session.governedCommit(info("ann", null, false)));
+        for (ChangeOperation op : session.asModelChanges().getOperations()) {
+            assertFalse(op.getSubjectCUri().toString().startsWith(ChangeSetOntology.BASE_INST_NS.toString()));
+        }
+        session.revert(load(session, "b"));
+        assertEquals(first, session.governedCommit(info("ann", null, false)).getChangeSetId());
+        assertEquals(Collections.singleton(u("a")), _governed.loadById(first).getObjectChanges().keySet());
     }
 
     @Test
