@@ -673,8 +673,8 @@ class AugmentationStateImpl extends AugmentationState {
         RangeConstraint.GREATER_THAN.restrict(childArc3a.getStartConstraint(), basis);
         query3.addResult(childArc3b.getObject());
         
-        // These are the triples on such child objects that ended from the basis through the tip,
-        // both inclusive.
+        // These are the triples on such child objects that were retracted after the basis, up to
+        // and including the tip.
         TripleQuery query4 = new TripleQuery();
         QueryArc childArc4a = query4.arc("?child", "?p", "?o");
         QueryArc childArc4b = query4.arc("?child", "?tlp", "?parent");
@@ -682,7 +682,7 @@ class AugmentationStateImpl extends AugmentationState {
                 "http://www.w3.org/2001/XMLSchema#anyURI",
                 BaseOntology.Properties.TOP_LEVEL_PARENT_CURI.toString());
         childArc4b.getObject().setConstraint(oneOfAllChangedTLOs);
-        RangeConstraint.GREATER_EQUAL.restrict(childArc4a.getEndConstraint(), basis);
+        RangeConstraint.GREATER_THAN.restrict(childArc4a.getEndConstraint(), basis);
         RangeConstraint.LESS_EQUAL.restrict(childArc4a.getEndConstraint(), tip);
         query4.addResult(childArc4b.getObject());
         

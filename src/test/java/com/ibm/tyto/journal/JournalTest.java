@@ -250,7 +250,15 @@ public class JournalTest {
         deleter.governedCommit(info("ann", null, true));
         assertConflict(ConflictDetails.ConflictType.REFERENCING_DELETED, u("b"), stale::commit);
 
+        stale = session();
+        load(stale, "b").setProperty(LABEL, "Stale");
         InstanceAccess sequential = session();
+        sequential.delete(load(sequential, "b-2"));
+        sequential.commit();
+        assertConflict(ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS, u("b"), stale::commit);
+        InstanceAccess unrelated = session();
+        create(unrelated, "c", DOC);
+        unrelated.commit();
         load(sequential, "b").setProperty(LABEL, "Fresh");
         sequential.commit();
         assertEquals(sequential.getSessionVersion(), _working.getCurrentVersion());

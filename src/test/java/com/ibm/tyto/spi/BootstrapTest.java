@@ -2,15 +2,19 @@ package com.ibm.tyto.spi;
 
 import static org.junit.Assert.*;
 
+import com.galvofen.wsf.triples.dao.IValueDao;
+import com.galvofen.wsf.triples.store.startup.DatabaseCertifier;
 import com.ibm.wsspi.uow.UOWManagerFactory;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.CannotCreateTransactionException;
 import org.springframework.transaction.TransactionSystemException;
 import org.springframework.transaction.jta.WebSphereUowTransactionManager;
 
@@ -43,6 +47,20 @@ public class BootstrapTest {
             fail();
         } catch (RuntimeException expected) {
             assertNull(expected.getMessage());
+        }
+    }
+
+    @Test
+    public void certifyPassesOnTheFailureOfADatabaseThatCannotCreateATransaction() {
+        CannotCreateTransactionException noLog = new CannotCreateTransactionException(DatabaseCertifier.TRANSACTION_NOT_SUPPORTED);
+        DatabaseCertifier certifier = new DatabaseCertifier();
+        certifier.setValueDao((IValueDao) Proxy.newProxyInstance(IValueDao.class.getClassLoader(),
+            new Class[] {IValueDao.class}, (proxy, method, args) -> { throw noLog; }));
+        try {
+            certifier.certify();
+            fail();
+        } catch (CannotCreateTransactionException expected) {
+            assertSame(noLog, expected);
         }
     }
 

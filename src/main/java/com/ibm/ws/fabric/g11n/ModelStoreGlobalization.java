@@ -42,7 +42,7 @@ public final class ModelStoreGlobalization {
 		return INSTANCE;
 	}
 	/**
-	 * A separate Globalization from G11N. This class registers no bundle on it.
+	 * The same Globalization as G11N, so it holds the model store bundle.
 	 */
-	private static final Globalization INSTANCE = Globalization.newInstance();
+	private static final Globalization INSTANCE = G11N;
 }

@@ -52,13 +52,14 @@ public final class DatabaseCertifier {
 		try {
 			reloaded = forceReload(asValue, profile);
 		} catch (CannotCreateTransactionException ccte) {
-			// Only a message containing TRANSACTION_NOT_SUPPORTED is logged as fatal. Any other
-			// CannotCreateTransactionException is caught here too and leaves reloaded null.
+			// Only a message containing TRANSACTION_NOT_SUPPORTED is logged as fatal. Every
+			// CannotCreateTransactionException is thrown on, since nothing was reloaded.
 			if (ccte.getMessage().contains(TRANSACTION_NOT_SUPPORTED)) {
 				// Issue MLMessage: jdbc.database.no-log
 				MLMessage msg = TLNS.getMLMessage("jdbc.database.no-log");
 				logger.fatal(msg, ccte);
 			} 
+			throw ccte;
 		}
 		assert reloaded != null;
 		

@@ -25,6 +25,7 @@ import com.ibm.tyto.query.result.ModelQueryResult;
 import com.ibm.tyto.spi.Bootstrap;
 import com.ibm.tyto.spi.TestDatabases;
 import com.ibm.tyto.spi.TxModel;
+import com.ibm.ws.fabric.g11n.ModelStoreGlobalization;
 import com.ibm.ws.fabric.modelstore.session.impl.LegacyCompatibleImpl;
 import com.ibm.ws.fabric.modelstore.session.instances.PersistedImpl;
 
@@ -179,6 +180,8 @@ public class SessionTest {
         ann.delete();
         assertRefused(IllegalStateException.class, "The instance has no type: it was deleted, or nothing is stored about it.",
             () -> ann.getProperty(NAME));
+        assertEquals("The instance has no type: it was deleted, or nothing is stored about it.", ModelStoreGlobalization
+            .getInstance().getTranslations().getMLMessage("modelstore.session.no-type-object-delete-error").toString());
         session.revert(ann);
 
         InstanceAccess other = session(SessionMode.READ_WRITE_SESSION);

@@ -87,7 +87,7 @@ final class PersistedImplAccess {
 	}
 	
 	/**
-	 * Switches to the new source and copies each loaded instance's source state to its target.
+	 * Switches to the new source, and each loaded instance adopts its modified state as its source.
 	 */
 	synchronized void refreshToModified(RawObjectSource newSource) {
 	    _rawObjectSource = newSource;
