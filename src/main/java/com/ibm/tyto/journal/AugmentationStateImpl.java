@@ -626,7 +626,7 @@ class AugmentationStateImpl extends AugmentationState {
 	/**
 	 * One detail is added per entry. Each entry is converted to a URI through its string form.
 	 */
-	private void createException(Set<?> conflicted, ConflictDetails.ConflictType type) {
+	private void addConflictDetails(Set<?> conflicted, ConflictDetails.ConflictType type) {
 	    List<ConflictDetails> details = _editConflictExp.getConflictDetails();
         for (Object tlo: conflicted) {
             ConflictDetails conflict = new ConflictDetails(CUri.create(tlo.toString()), type);
@@ -691,7 +691,7 @@ class AugmentationStateImpl extends AugmentationState {
         TripleResultSet result = store.resultsForQuery(query1.union(query2).union(query3).union(query4));
         if (result.size() > 0) {
             Set<String> resultSet = result.lexicalSet(1);
-            createException(resultSet, ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS);
+            addConflictDetails(resultSet, ConflictDetails.ConflictType.MODIFIED_SINCE_BASIS);
         }
 	}
 	
@@ -723,7 +723,7 @@ class AugmentationStateImpl extends AugmentationState {
 		if (result.size() > 0) {
 			// TODO: there could be some "accumulation" processing ... both here and in the exception construct
 			Set<CUri> resultSet = this.topLevelParentsFor(result.lexicalSet(1));
-			createException(resultSet, ConflictDetails.ConflictType.NEW_REFERENCES_ON_DELETE);
+			addConflictDetails(resultSet, ConflictDetails.ConflictType.NEW_REFERENCES_ON_DELETE);
 		}
 	}
 
@@ -802,7 +802,7 @@ class AugmentationStateImpl extends AugmentationState {
                 Set<CUri> conflictingSubjects = _subjectInfoCache.subjectsReferringTo(referred);
                 conflictedTlos.addAll(topLevelParentsFor(conflictingSubjects));
             }
-            createException(conflictedTlos, ConflictDetails.ConflictType.REFERENCING_DELETED);
+            addConflictDetails(conflictedTlos, ConflictDetails.ConflictType.REFERENCING_DELETED);
         }
     }
     
