@@ -104,7 +104,7 @@ public abstract class BaseDAO extends JdbcDaoSupport {
 			// This assert runs only when assertions are enabled. Otherwise a query that matches
 			// several rows quietly returns the first one.
 			assert (rows.size() == 1);
-			return (BaseBean)rows.get(0);
+			return rows.get(0);
 		} else {
 			return null;
 		}
@@ -148,7 +148,7 @@ public abstract class BaseDAO extends JdbcDaoSupport {
 
 		// Each of these overloads prefixes the SQL with the schema name before delegating. Only
 		// these four overloads are overridden.
-		JdbcTemplate jdbctemplate = new JdbcTemplate(dataSource) {
+		return new JdbcTemplate(dataSource) {
 			final SchemaName schemaName = new SchemaName(); 
 			@Override
 			public List query(String sql, Object[] params, RowMapper rowMapper)throws DataAccessException {
@@ -173,6 +173,5 @@ public abstract class BaseDAO extends JdbcDaoSupport {
 				return super.queryForInt(schemaName.prepend(sql), args);
 			}
 		};
-		return jdbctemplate;
 	}
 }

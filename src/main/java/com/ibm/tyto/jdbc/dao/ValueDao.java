@@ -60,9 +60,8 @@ public final class ValueDao extends BaseDAO implements IValueDao
     public ObjectBean load(TypedLexicalValue value, ValueTypeProfile profile)
     {
         Object javaValue = profile.asJavaValue(value);
-        ObjectBean o = doLoad(profile.getTableName(), profile.getHashFieldName(),
+        return doLoad(profile.getTableName(), profile.getHashFieldName(),
                 profile.toHashed(javaValue), profile.getPersistentClass());
-        return o;
     }
 
     /**

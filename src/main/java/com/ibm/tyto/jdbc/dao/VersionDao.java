@@ -60,7 +60,7 @@ public final class VersionDao extends BaseDAO implements IVersionDao
     @SuppressWarnings("unchecked")
     protected List<VersionRecordBean> queryForList(String sql,Object[] params)
     {
-        List<VersionRecordBean> l = (List<VersionRecordBean>) (List) super.queryForList(sql, params);
+        List<VersionRecordBean> l = (List<VersionRecordBean>) super.queryForList(sql, params);
         for(VersionRecordBean vrb : l)
         {
             loadSchemaNamespace(vrb);
@@ -84,8 +84,7 @@ public final class VersionDao extends BaseDAO implements IVersionDao
     public Integer getCurrentVersionNumber(Integer partitionId)
     {
         String sql = "SELECT max(id) from w_version where partition_id = ?";
-        Integer nextVersion = (Integer) getJdbcTemplate().queryForInt(sql, new Object[] { partitionId });
-        return nextVersion;
+        return getJdbcTemplate().queryForInt(sql, new Object[] { partitionId });
     }
 
     protected RowMapper getRowMapper()

@@ -63,7 +63,7 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
 
         List values = new ArrayList();
         List types = new LinkedList();
-        boolean needsKeyHolder = false;;
+        boolean needsKeyHolder = false;
         for (int i = 0; i < len; i++) {
             BeanPropertyColumnInfo propertyInfo = (BeanPropertyColumnInfo) beanInfo.getBeanPropertyMappingInfo().get(i);
             if (propertyInfo.isForeignKey()) {
@@ -143,8 +143,6 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
             // Assumes exactly one generated key, taken as an int id.
             object.setId(autogen.getKey().intValue());
         }
-
-        return;
     }
 
 
@@ -207,14 +205,11 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
     }
 
     private Class getObjectPropertyType(Object object, String property) {
-        Class classType = null;
         try {
-            classType = BeanHandler.getPropertyType(object, property);
+            return BeanHandler.getPropertyType(object, property);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return classType;
-
     }
 
     /**
@@ -242,8 +237,8 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
         BeanPersistenceInfo beanInfo = getPersistenceInfo(persistenceClass);
 
         if (null != beanInfo) {
-            RowMapper rowMapper = new BeanRowMapper();
-            ((BeanRowMapper) rowMapper).setBeanPersistenceInfo(beanInfo);
+            BeanRowMapper rowMapper = new BeanRowMapper();
+            rowMapper.setBeanPersistenceInfo(beanInfo);
             return rowMapper;
         }
         return null;

@@ -74,8 +74,7 @@ public final class DatabaseCertifier {
 		// Saves the value, then loads it again by the persisted id, so callers compare against
 		// what the database returns for that id.
 		ObjectBean persisted = _valueDao.forceLoad(value, profile);
-		ObjectBean reloaded = _valueDao.load(persisted.getId(), profile);
-		return reloaded;
+		return _valueDao.load(persisted.getId(), profile);
 	}
 	
 

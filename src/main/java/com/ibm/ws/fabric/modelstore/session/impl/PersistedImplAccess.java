@@ -142,8 +142,7 @@ final class PersistedImplAccess {
 			modified.setPropertyValue(RDF_TYPE, TypedLexicalValue.forUri(type.asUri()));
 		}
 		PersistedObjectImpl core = PersistedObjectImpl.create(loaded, modified, getThingManager(), getTypeTransform(), getEventListener());
-		PersistedImpl adapter = PersistedImpl.adapt(core, _metadata, getTypeTransform(), _dates);
-		return adapter;
+		return PersistedImpl.adapt(core, _metadata, getTypeTransform(), _dates);
 	}
 
 	private ThingManager getThingManager() {

@@ -80,7 +80,7 @@ final class StoredSetImpl implements StoredSet {
     // With several values, the element returned depends on the set's iteration order.
     return (0 == _set.size())
         ? null
-        : (TypedLexicalValue) _set.iterator().next();
+        : _set.iterator().next();
   }
 
   /**
